@@ -1,0 +1,125 @@
+package net.evdevel.chunk;
+
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import net.evdevel.engine.DualEngineManager;
+
+/**
+ * Custom chunk mesh rebuilder.
+ * Builds meshes asynchronously on worker threads and tracks the pending rebuild queue.
+ */
+public class CustomChunkBuilder {
+    private final DualEngineManager engineManager;
+    private final ChunkRenderCache renderCache;
+    private final ExecutorService workerPool;
+    private final ConcurrentLinkedQueue<Long> pendingRebuildQueue = new ConcurrentLinkedQueue<Long>();
+    private final AtomicBoolean bypassActive = new AtomicBoolean(true);
+
+    public CustomChunkBuilder(DualEngineManager engineManager, ChunkRenderCache renderCache) {
+        this.engineManager = engineManager;
+        this.renderCache = renderCache;
+        // Four daemon worker threads
+        this.workerPool = Executors.newFixedThreadPool(4, r -> {
+            Thread t = new Thread(r, "evdevel-chunk-worker");
+            t.setDaemon(true);
+            return t;
+        });
+    }
+
+    /**
+     * Checks if the custom chunk rebuilder bypass is currently active.
+     *
+     * @return true if bypass is active
+     */
+    public boolean isBypassActive() {
+        return bypassActive.get();
+    }
+
+    /**
+     * Toggles the custom chunk builder status.
+     *
+     * @param active new state
+     */
+    public void setBypassActive(boolean active) {
+        bypassActive.set(active);
+    }
+
+    /**
+     * Schedules a chunk for asynchronous generation.
+     * 
+     * @param chunkPos packed chunk coordinate
+     * @param simulatedBlockData Simple simulated payload of block IDs (one byte per voxel)
+     */
+    public void scheduleChunkRebuild(long chunkPos, byte[] simulatedBlockData) {
+        if (!bypassActive.get()) {
+            // Bypass disabled; nothing is scheduled
+            return;
+        }
+
+        // Queued before submit so the pending count already covers the task when it starts; if
+        // submit is rejected after shutdown, the position stays queued.
+        pendingRebuildQueue.offer(chunkPos);
+
+        workerPool.submit(() -> {
+            try {
+                // Simulates generating the quad arrays from the block payload size
+                int vertexCount = simulatedBlockData != null ? Math.max(8, simulatedBlockData.length * 4) : 0;
+                // Six indices per four-vertex quad. Example: 40 vertices give 10 quads and 60
+                // indices.
+                int indexCount = vertexCount > 0 ? (vertexCount / 4) * 6 : 0;
+                
+                // Construct buffers
+                byte[] vBuf = new byte[vertexCount * 32]; // 32 bytes per vertex
+                int[] iBuf = new int[indexCount];
+
+                // Calculate sectional bounds
+                int chunkX = (int) (chunkPos & 0xFFFFFFFFL);
+                int chunkZ = (int) (chunkPos >>> 32);
+                
+                // Build final ChunkMeshData pack
+                ChunkMeshData mesh = new ChunkMeshData(
+                    chunkPos, vertexCount, indexCount, vBuf, iBuf,
+                    chunkX * 16.0f, -64f, chunkZ * 16.0f,
+                    (chunkX + 1) * 16.0f, 320f, (chunkZ + 1) * 16.0f
+                );
+
+                // Hand the mesh to the engine manager
+                if (engineManager != null) {
+                    engineManager.uploadChunkMesh(chunkPos, mesh);
+                } else {
+                    // Fallback caching directly if engine not ready
+                    renderCache.put(chunkPos, mesh);
+                }
+            } catch (Exception e) {
+                // Silently drop mesh generation errors to keep the worker pool alive
+                return;
+            } finally {
+                // Runs on success and failure alike; removes one matching entry, so a chunk
+                // scheduled twice stays queued until both tasks finish.
+                pendingRebuildQueue.remove(chunkPos);
+            }
+        });
+    }
+
+    /**
+     * Gets the current size of pending rebuild tasks.
+     *
+     * @return size of task queue
+     */
+    public int getPendingQueueSize() {
+        return pendingRebuildQueue.size();
+    }
+
+    /**
+     * Stops the worker threads immediately and clears the pending queue.
+     */
+    public void shutdown() {
+        // Interrupts running tasks and drops queued ones, so scheduled meshes may never reach the
+        // cache.
+        workerPool.shutdownNow();
+        pendingRebuildQueue.clear();
+    }
+}
