@@ -30,12 +30,13 @@ public class EvdeVelMod implements ModInitializer {
     @Override
     public void onInitialize() {
         System.out.println("[EvdeVel] Initializing V6 Dual-Engine FPS Optimizer Mod...");
+        instance = this;
     }
 
     public static EvdeVelMod getInstance() {
         if (instance == null) {
-            // Lazily creates a second instance only when none was stored; the loader-created
-            // instance is never assigned here, and this check-then-set is not synchronized.
+            // Lazily creates an instance only when the loader has not initialized one yet; this
+            // check-then-set is not synchronized.
             instance = new EvdeVelMod();
         }
         return instance;
