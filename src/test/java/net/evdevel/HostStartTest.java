@@ -34,4 +34,9 @@ class HostStartTest {
         assertTrue(ExampleHost.renders(new class_1297(0, 32, 0)));
         assertFalse(ExampleHost.renders(new class_1297(0, 0, 33)));
     }
+
+    @Test
+    void noSodiumOnTheClasspath() {
+        assertTrue(EvdeVelMod.assertNoSodiumDependency());
+    }
 }

@@ -39,4 +39,27 @@ class RenderFrameTest {
         assertTrue(engine.getComputeCuller().getFrustumCuller().isBoxVisible(front.getMinX(), front.getMinY(),
                 front.getMinZ(), front.getMaxX(), front.getMaxY(), front.getMaxZ(), 8, 70, 8));
     }
+
+    @Test
+    void occludedChunkIsNotCounted() {
+        DualEngineManager manager = new DualEngineManager(new EngineConfig());
+        manager.initialize();
+        manager.uploadChunkMesh(pack(0, -1), mesh(0, -1));
+        manager.uploadChunkMesh(pack(0, -2), mesh(0, -2));
+        OpenGLAzdoEngine engine = manager.getOpenGLAzdoEngine();
+        engine.getComputeCuller().getOcclusionCuller().setChunkOccluded(pack(0, -2), true);
+
+        manager.renderLevel(PROJECTION, new Matrix4f(), 8, 70, 8, 0f);
+        assertEquals(1, engine.getComputeCuller().getVisibleDrawCount());
+    }
+
+    @Test
+    void vulkanEngineCountsItsShare() {
+        DualEngineManager manager = DualEngineManagerTest.started(EngineType.VULKAN);
+        for (int x = 0; x < 10; x++) {
+            manager.uploadChunkMesh(pack(x, -1), mesh(x, -1));
+        }
+        manager.renderLevel(PROJECTION, new Matrix4f(), 8, 70, 8, 0f);
+        assertEquals(8, manager.getVulkanEngine().getComputeCuller().getVisibleDrawCount());
+    }
 }
