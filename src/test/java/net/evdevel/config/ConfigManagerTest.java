@@ -1,6 +1,7 @@
 package net.evdevel.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,7 +33,7 @@ class ConfigManagerTest {
         assertEquals(128, json.getRenderDistanceChunks());
         assertEquals(2097152, json.getBufferPoolSizeBytes());
         assertEquals(60, json.getMaxFpsLimit());
-        assertEquals(false, json.isEnableHiZOcclusion());
+        assertFalse(json.isEnableHiZOcclusion());
         assertEquals(64, json.getComputeShaderThreads());
 
         EngineConfig props = load("evdevel.properties", "activeEngine=warp\nrenderDistance=40\nrenderDistanceChunks=1\n"
@@ -41,7 +42,7 @@ class ConfigManagerTest {
         assertEquals(2, props.getRenderDistanceChunks());
         assertEquals(16 * 1024 * 1024, props.getBufferPoolSizeBytes());
         assertEquals(5000, props.getMaxFpsLimit());
-        assertEquals(false, props.isBypassVanillaChunkBuilder());
+        assertFalse(props.isBypassVanillaChunkBuilder());
     }
 
     @Test
@@ -84,10 +85,10 @@ class ConfigManagerTest {
             assertEquals(24, loaded.getRenderDistanceChunks(), name);
             assertEquals(144, loaded.getMaxFpsLimit(), name);
             assertEquals(64 * 1024 * 1024, loaded.getBufferPoolSizeBytes(), name);
-            assertEquals(false, loaded.isEnableAzdoMdi(), name);
-            assertEquals(false, loaded.isEnableVulkanPipeline(), name);
-            assertEquals(false, loaded.isEnableHiZOcclusion(), name);
-            assertEquals(false, loaded.isBypassVanillaChunkBuilder(), name);
+            assertFalse(loaded.isEnableAzdoMdi(), name);
+            assertFalse(loaded.isEnableVulkanPipeline(), name);
+            assertFalse(loaded.isEnableHiZOcclusion(), name);
+            assertFalse(loaded.isBypassVanillaChunkBuilder(), name);
             assertEquals(128, loaded.getComputeShaderThreads(), name);
         }
     }
