@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import net.evdevel.chunk.ChunkMeshData;
-import net.evdevel.config.EngineConfig;
 import net.evdevel.engine.opengl.OpenGLAzdoEngine;
 import net.evdevel.math.Matrix4f;
 
@@ -25,8 +24,7 @@ class RenderFrameTest {
 
     @Test
     void frustumCountsTheChunkInFrontAndNotTheOneBehind() {
-        DualEngineManager manager = new DualEngineManager(new EngineConfig());
-        manager.initialize();
+        DualEngineManager manager = DualEngineManagerTest.started(EngineType.OPENGL_AZDO);
         manager.uploadChunkMesh(pack(0, -1), mesh(0, -1));
         manager.uploadChunkMesh(pack(0, 1), mesh(0, 1));
 
@@ -42,8 +40,7 @@ class RenderFrameTest {
 
     @Test
     void occludedChunkIsNotCounted() {
-        DualEngineManager manager = new DualEngineManager(new EngineConfig());
-        manager.initialize();
+        DualEngineManager manager = DualEngineManagerTest.started(EngineType.OPENGL_AZDO);
         manager.uploadChunkMesh(pack(0, -1), mesh(0, -1));
         manager.uploadChunkMesh(pack(0, -2), mesh(0, -2));
         OpenGLAzdoEngine engine = manager.getOpenGLAzdoEngine();
