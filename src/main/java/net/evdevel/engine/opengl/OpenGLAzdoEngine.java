@@ -64,10 +64,12 @@ public class OpenGLAzdoEngine implements RenderEngine {
         int size = meshData.getVertexBuffer().length;
         int offset = bufferPool.allocateChunkBuffer(chunkPos, size);
         // When the pool is full the mesh is dropped; a previous mesh at this position has already
-        // been freed by the allocator and stays in uploadedMeshes.
+        // been freed by the allocator, so it is no longer tracked either.
         if (offset >= 0) {
             bufferPool.writeChunkData(chunkPos, meshData.getVertexBuffer());
             uploadedMeshes.put(chunkPos, meshData);
+        } else {
+            uploadedMeshes.remove(chunkPos);
         }
     }
 

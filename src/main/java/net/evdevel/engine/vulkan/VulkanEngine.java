@@ -80,11 +80,13 @@ public class VulkanEngine implements RenderEngine {
         // Allocate buffer space from buffer pool
         int size = meshData.getVertexBuffer().length;
         // A re-upload frees the chunk's old slice inside allocateVkBuffer first, so an
-        // out-of-memory result leaves the old mesh entry here with no pool slice.
+        // out-of-memory result drops the old mesh entry too.
         int offset = bufferPool.allocateVkBuffer(chunkPos, size);
         
         if (offset >= 0) {
             uploadedMeshes.put(chunkPos, meshData);
+        } else {
+            uploadedMeshes.remove(chunkPos);
         }
     }
 
