@@ -54,8 +54,10 @@ public class AzdoBufferPool {
         try {
             this.mappedBuffer = ByteBuffer.allocateDirect(totalCapacityBytes);
         } catch (OutOfMemoryError e) {
-            // Fall back to a small heap buffer when direct memory is exhausted
+            // Fall back to a small heap buffer when direct memory is exhausted, and hand out
+            // offsets only within it
             this.mappedBuffer = ByteBuffer.allocate(1024 * 1024);
+            this.freeList.get(0).size = mappedBuffer.capacity();
         }
     }
 
