@@ -114,7 +114,8 @@ public class CustomChunkBuilder {
                     renderCache.put(chunkPos, mesh);
                 }
             } catch (Exception e) {
-                // Silently drop mesh generation errors to keep the worker pool alive
+                // Report mesh generation errors and keep the worker pool alive
+                System.err.println("[EvdeVel] Chunk mesh rebuild failed for " + chunkPos + ": " + e);
                 return;
             } finally {
                 // Runs on success and failure alike; removes one matching entry, so a chunk
