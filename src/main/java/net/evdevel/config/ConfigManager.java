@@ -236,9 +236,9 @@ public class ConfigManager {
         sb.append("  \"sodiumBypassVerified\": ").append(currentConfig.isSodiumBypassVerified()).append(",\n");
         sb.append("  \"computeShaderThreads\": ").append(currentConfig.getComputeShaderThreads()).append(",\n");
         sb.append("  \"fallbackOccurred\": ").append(currentConfig.isFallbackOccurred()).append(",\n");
-        // The reason is written without escaping, so a quote or backslash in it produces invalid
-        // JSON.
-        sb.append("  \"fallbackReason\": \"").append(currentConfig.getFallbackReason()).append("\"\n");
+        // The reason is escaped, since exception messages may hold quotes, backslashes or newlines.
+        sb.append("  \"fallbackReason\": \"").append(currentConfig.getFallbackReason().replace("\\", "\\\\")
+                .replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t")).append("\"\n");
         sb.append("}\n");
 
         Files.write(configFile.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
