@@ -47,18 +47,16 @@ public class AzdoBufferPool {
         this.chunkOffsetMap.clear();
         this.chunkSizeMap.clear();
         this.freeList.clear();
-        // After initialize the whole range is one free block and any previous allocations are
-        // forgotten.
-        this.freeList.add(new FreeBlock(0, totalCapacityBytes));
 
         try {
             this.mappedBuffer = ByteBuffer.allocateDirect(totalCapacityBytes);
         } catch (OutOfMemoryError e) {
-            // Fall back to a small heap buffer when direct memory is exhausted, and hand out
-            // offsets only within it
+            // Fall back to a small heap buffer when direct memory is exhausted
             this.mappedBuffer = ByteBuffer.allocate(1024 * 1024);
-            this.freeList.get(0).size = mappedBuffer.capacity();
         }
+        // After initialize the whole buffer is one free block and any previous allocations are
+        // forgotten; offsets are handed out only within the buffer actually allocated.
+        this.freeList.add(new FreeBlock(0, mappedBuffer.capacity()));
     }
 
     public synchronized int allocateChunkBuffer(long chunkPos, int sizeBytes) {
