@@ -82,7 +82,7 @@ public class ExampleHost {
 
     /** As EntityRenderer.render with EntityRendererMixin applied: false when the hook cancels the call. */
     public static boolean renders(class_1297 entity) throws Exception {
-        Method hook = EntityRendererMixin.class.getDeclaredMethod("v7_aggressiveCullEntities", class_1297.class,
+        Method hook = EntityRendererMixin.class.getDeclaredMethod("aggressiveCullEntities", class_1297.class,
                 float.class, float.class, class_4587.class, class_4597.class, int.class, CallbackInfo.class);
         hook.setAccessible(true);
         CallbackInfo ci = new CallbackInfo("render", true);

@@ -30,9 +30,9 @@ public class EntityRendererMixin {
      * - require = 0 prevents crashes if the target method is missing
      */
     @Inject(method = "render", at = @At("HEAD"), cancellable = true, require = 0)
-    private void v7_aggressiveCullEntities(class_1297 entity, float yaw, float tickDelta,
-                                          class_4587 matrices, class_4597 vertexConsumers,
-                                          int light, CallbackInfo ci) {
+    private void aggressiveCullEntities(class_1297 entity, float yaw, float tickDelta,
+                                       class_4587 matrices, class_4597 vertexConsumers,
+                                       int light, CallbackInfo ci) {
         // A null entity is left to render normally.
         if (entity == null) return;
 
