@@ -53,9 +53,8 @@ public class EngineConfig {
     }
 
     public void setMaxFpsLimit(int maxFpsLimit) {
-        // An int is never NaN, so only the lower bound acts; values under 10 become 60 rather than
-        // 10, and the cap is 5000.
-        if (Float.isNaN(maxFpsLimit) || maxFpsLimit < 10) {
+        // Values under 10 become 60 rather than 10, and the cap is 5000.
+        if (maxFpsLimit < 10) {
             this.maxFpsLimit = 60;
         } else {
             this.maxFpsLimit = Math.min(maxFpsLimit, 5000);
